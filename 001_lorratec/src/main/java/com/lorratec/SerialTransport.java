@@ -8,15 +8,15 @@ public interface SerialTransport
   void setPort(int port) throws ReaderException;
   void open() throws ReaderException;
   /**
-   * Sends length bytes of msg starting at offset, within timeout.
+   * Sends length bytes of msg starting at offset, within timeout ms.
    */
-  void sendBytes(int timeout, byte[] msg 
-		  , int offset, int length) throws ReaderException;
+  void sendBytes(int length, byte[] msg 
+		  , int offset, int timeout) throws ReaderException;
   /**
-   * Reads expectedlength bytes into buffer at offset and returns the filled array.
+   * Reads expectedlength bytes into buffer at offset within timeout ms and returns the filled array.
    */
-  byte[] receiveBytes(int timeout, byte[] buffer
-		  , int offset, int expectedlength) throws ReaderException;
+  byte[] receiveBytes(int expectedlength, byte[] buffer
+		  , int offset, int timeout) throws ReaderException;
   int getBaudRate() throws ReaderException;
   void setBaudRate(int rate) throws ReaderException;
   void flush() throws ReaderException;

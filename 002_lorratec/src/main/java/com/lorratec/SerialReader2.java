@@ -1,12 +1,11 @@
 package com.lorratec;
 
-import com.thingmagic.ReaderCommException;
 import com.thingmagic.SerialTransportNative;
 
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class SerialReader extends SReader {
+public class SerialReader2 extends SerialReader {
 
   private SerialTransport st = null; //RFID通信接口
   private SerialTransportTCP _gpio = null; //GPIO通信接口
@@ -26,7 +25,8 @@ public class SerialReader extends SReader {
    * @param uri 连接地址
    * @param st 通信接口
    */
-  public SerialReader(String uri, SerialTransport st) {
+  public SerialReader2(String uri, SerialTransport st) {
+    super(uri, st);
     this.st = st;
     this.uri = uri;
   }
@@ -658,7 +658,6 @@ public class SerialReader extends SReader {
    * @param antList 天线序号（1~16）
    * @throws ReaderException 读卡器异常
    */
-  @Override
   public void setReaderAnt16(int[] antList) throws ReaderException {
     if (0x01 == readMode) {
       throw new SReaderCommException("\u5f53\u524d\u8bfb\u5199\u5668\u5c5e\u4e8e\u5b9e\u65f6\u6a21\u5f0f\uff0c\u4e0d\u652f\u6301\u6b64\u547d\u4ee4");
@@ -1467,9 +1466,9 @@ public class SerialReader extends SReader {
     // GPIO runs over its own TCP channel, so the native and Android serial transports are rejected
     // first.
     if(st instanceof SerialTransportNative){
-      throw new ReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
+      throw new SReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
     }else if(st instanceof SerialTransportAndroid){
-      throw new ReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
+      throw new SReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
     }
 
     if(_gpio == null){
@@ -1498,9 +1497,9 @@ public class SerialReader extends SReader {
   @Override
   public void Gpi_Listeners_start() throws ReaderException {
     if(st instanceof SerialTransportNative){
-      throw new ReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
+      throw new SReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
     }else if(st instanceof SerialTransportAndroid){
-      throw new ReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
+      throw new SReaderCommException("\u6b64\u8fde\u63a5\u65b9\u5f0f\u4e0d\u652f\u6301\u6b64\u529f\u80fd");
     }
 
     //没有初始化通信接口
@@ -1534,14 +1533,12 @@ public class SerialReader extends SReader {
     }
   }
 
-  @Override
   public void ReadTagGPIStart() {
     if(gpi_thread != null) return;
     gpi_thread = new ReadTagGPI();
     gpi_thread.start();
   }
 
-  @Override
   public void ReadTagGPIStop() {
     if(gpi_thread != null){
       gpi_thread.setStop(false);
