@@ -437,7 +437,7 @@ public class SerialReader extends SReader {
 				msg.setu8(0);
 				msg.setu8(ant);
 			} else {
-				if (39 == module || 57 == module || 87 == module
+				if (39 == module || 101 == module || 57 == module || 87 == module
 						|| 119 == module) {
 					msg.setu8(antH);
 					msg.setu8(ant);

@@ -181,11 +181,11 @@ public class SerialReader2 extends SerialReader {
     int i = 0;
     sendMessage(timeout, m);
     receiveMessage(timeout, m);
-    // Reply layout: [0] length, [2] command, [3] status, payload from [4]. Any nonzero status
-    // becomes a ReaderCodeException carrying that code.
+    // Reply layout: [0] length, [2] command, [3] status, payload from [4]. Success is status 0,
+    // or 0x01 for command 0x0F; any other status becomes a ReaderCodeException carrying that code.
     m.readIndex = 3;
     int status = m.getu8();
-    if (status != 0) {
+    if (status != (m.data[2] == 0x0f ? 0x01 : 0)) {
       throw new ReaderCodeException(status);
     }
     return m;
@@ -1421,6 +1421,9 @@ public class SerialReader2 extends SerialReader {
     m.readIndex = 4;
     int ant = m.getu8(); //天线号
     int num = m.getu8(); //读取次数
+    if (num == 0) {
+      return null;
+    }
     int len = m.getu8(); //EPC长度
     byte[] epc =new byte[len];
     m.getbytes(epc, len);

@@ -91,7 +91,8 @@ public class SerialTransportNative implements SerialTransport {
   @Override
   public void flush() throws ReaderException {
     try {
-      in.skip(in.available());
+      // A device file cannot seek, so the waiting bytes are read rather than skipped.
+      in.read(new byte[in.available()]);
     } catch (IOException e) {
       throw commException(e.toString());
     }
