@@ -55,8 +55,7 @@ class RulesTest extends StandInTest {
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void refusesBadArgumentsBeforeSending(boolean second) {
-		SerialReader r = second ? new SerialReader2(URI, new SerialTransportTCP(URI))
-				: new SerialReader(URI, new SerialTransportTCP(URI));
+		SerialReader r = newReader(second);
 		byte[] epc = hex(EPC1);
 		for (Executable call : new Executable[] {() -> r.setRetryTimes(8), () -> r.setRetryTimes(-1), () -> r.setProfile(4),
 				() -> r.setReturnLoss(21), () -> r.setTagLength(2), () -> r.setReadMode(2),
@@ -111,13 +110,6 @@ class RulesTest extends StandInTest {
 				() -> new Gen2.Select(Gen2.Bank.RESERVED, 0, 0, null) }) {
 			assertThrows(IllegalArgumentException.class, call);
 		}
-	}
-
-	SerialReader newReader(boolean second) {
-		SerialReader r = second ? new SerialReader2(URI, new SerialTransportTCP(URI))
-				: new SerialReader(URI, new SerialTransportTCP(URI));
-		r.addReadListener(this);
-		return r;
 	}
 
 	/** A peer on the port that answers whatever it is sent with the bytes given (nothing when empty). */

@@ -50,12 +50,18 @@ abstract class StandInTest implements ReaderListener {
 		new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
 	}
 
-	/** A reader of the first part (second false) or SerialReader2, connected to a fresh stand-in. */
+	/** A reader of the first part (second false) or SerialReader2 on tcp://127.0.0.1, not connected. */
+	SerialReader newReader(boolean second) {
+		SerialReader r = second ? new SerialReader2(URI, new SerialTransportTCP(URI))
+				: new SerialReader(URI, new SerialTransportTCP(URI));
+		r.addReadListener(this);
+		return r;
+	}
+
+	/** newReader connected to a fresh stand-in. */
 	SerialReader connect(boolean second, int module, String... epcs) throws Exception {
 		startStandIn(module, epcs);
-		reader = second ? new SerialReader2(URI, new SerialTransportTCP(URI))
-				: new SerialReader(URI, new SerialTransportTCP(URI));
-		reader.addReadListener(this);
+		reader = newReader(second);
 		reader.Connect();
 		return reader;
 	}
