@@ -257,7 +257,7 @@ public class ReaderStandIn {
 				send(cmd, 0, cat(tags.size() >> 8, tags.size()));
 				return;
 			case 0x75: {
-				realTimeFilter = Select.at(p, 5, 2, 0, 2);
+				realTimeFilter = Select.at(p, 5, 0, 2);
 				int o = realTimeFilter == null ? 5 : realTimeFilter.end;
 				realTime = new int[] { p[0] & 0xff, p[1] & 0xff, p[2] & 0xff, p[3] & 0xff, p[4] & 0xff };
 				realTimeTidAdr = p.length > o ? p[o] & 0xff : 0;
@@ -279,8 +279,8 @@ public class ReaderStandIn {
 			case 0x7A:
 				send(cmd, 0, cat(writePower));
 				return;
-			case 0x94:
-				send(cmd, 0, cat(ports));
+			case 0x94: // module 16 has one power for all ports
+				send(cmd, 0, module == 16 ? cat(power) : cat(ports));
 				return;
 			case 0x93:
 				synchronized (this) {
@@ -310,7 +310,7 @@ public class ReaderStandIn {
 
 		/** 0x01: [q][session], then an optional Select, TID [adr][len] and target [target][ant][time]. */
 		void inventory(byte[] p) {
-			Select filter = Select.at(p, 2, 2, 0, 2, 3, 5);
+			Select filter = Select.at(p, 2, 0, 2, 3, 5);
 			int o = filter == null ? 2 : filter.end, rest = p.length - o;
 			int tidAdr = rest == 2 || rest == 5 ? p[o] & 0xff : 0;
 			int tidLen = rest == 2 || rest == 5 ? p[o + 1] & 0xff : 0;
@@ -328,7 +328,7 @@ public class ReaderStandIn {
 
 		/** 0x19: [q][session], an optional Select, [bank][adr u16][len][password u32], optional target. */
 		void inventoryRead(byte[] p) {
-			Select filter = Select.at(p, 2, 2, 8, 11);
+			Select filter = Select.at(p, 2, 8, 11);
 			int o = filter == null ? 2 : filter.end;
 			int bank = p[o] & 0xff, adr = u16(p, o + 1), len = p[o + 3] & 0xff, password = u32(p, o + 4);
 			boolean target = p.length - o == 11;
@@ -372,7 +372,7 @@ public class ReaderStandIn {
 				}
 				password = c.u32();
 			}
-			Select filter = epc == null ? Select.at(p, c.o, cmd == 0x02 ? 1 : 2, 0) : null;
+			Select filter = epc == null ? Select.at(p, c.o, 0) : null;
 			Tag tag = null;
 			for (Tag t : tags) {
 				if (tag == null && (cmd == 0x04 || (epc != null ? Arrays.equals(t.epc(), epc)
@@ -512,18 +512,17 @@ public class ReaderStandIn {
 		}
 
 		/**
-		 * The Select at o, [bank][adr (adrBytes)][len][len bytes], when the bytes after it leave
-		 * one of the sizes given; null otherwise (no Select sent).
+		 * The Select at o, [bank][adr u16][len][len bytes], when the bytes after it leave one of
+		 * the sizes given; null otherwise (no Select sent).
 		 */
-		static Select at(byte[] p, int o, int adrBytes, int... rests) {
-			if (p.length < o + adrBytes + 2) {
+		static Select at(byte[] p, int o, int... rests) {
+			if (p.length < o + 4) {
 				return null;
 			}
-			int bank = p[o] & 0xff, len = p[o + adrBytes + 1] & 0xff, end = o + adrBytes + 2 + len;
+			int bank = p[o] & 0xff, len = p[o + 3] & 0xff, end = o + 4 + len;
 			for (int rest : rests) {
 				if (bank >= 1 && bank <= 3 && end + rest == p.length) {
-					int adr = adrBytes == 1 ? p[o + 1] & 0xff : u16(p, o + 1);
-					return new Select(bank, adr, Arrays.copyOfRange(p, end - len, end), end);
+					return new Select(bank, u16(p, o + 1), Arrays.copyOfRange(p, end - len, end), end);
 				}
 			}
 			return null;

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -17,7 +19,13 @@ class JobsTest extends StandInTest {
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void connectsAndShutsDown(boolean second) throws Exception {
-		connect(second, 38);
+		reader = newReader(second);
+		try (ServerSocket silent = peer(8090, new byte[0])) {
+			assertThrows(SReaderCommException.class, reader::Connect);
+		}
+		// A Connect that failed runs again in full.
+		startStandIn(38);
+		reader.Connect();
 		// The module type read on Connect picks the 8-port layout; the second part always reads 4
 		// ports and sets the 1 s heartbeat on Connect.
 		assertEquals(second ? 4 : 8, reader.getPortReadPower().length);
@@ -61,6 +69,10 @@ class JobsTest extends StandInTest {
 		assertEquals(SReader.Region.EU.ordinal(), reader.getReaderInfo().getCurrentRegion());
 		reader.setRegion(SReader.Region.Chinese1);
 		assertEquals("China 1", reader.getReaderInfo().getCurrentRegionString());
+		reader.setRegion(SReader.Region.US3);
+		assertEquals("US 3", reader.getReaderInfo().getCurrentRegionString());
+		reader.setRegion(SReader.Region.Taiwan);
+		assertEquals(SReader.Region.Taiwan.ordinal(), reader.getReaderInfo().getCurrentRegion());
 	}
 
 	@ParameterizedTest

@@ -1,5 +1,6 @@
 package com.lorratec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -61,6 +62,14 @@ class ReaderSpecificJobsTest extends StandInTest {
 		ReaderInfo info = reader.getReaderInfo();
 		assertEquals(0x01, info.getAnt());
 		assertEquals(0x81, info.getAntH());
+	}
+
+	/** Module 16 answers the port power query with its one power byte. */
+	@Test
+	void secondReaderReadsOneSharedPower() throws Exception {
+		connect(true, 16);
+		reader.setReaderPower(22);
+		assertArrayEquals(new int[] { 22, 22, 22, 22 }, reader.getPortReadPower());
 	}
 
 	@Test

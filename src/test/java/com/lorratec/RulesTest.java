@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -70,7 +69,10 @@ class RulesTest extends StandInTest {
 		}
 	}
 
-	/** A bad CRC, a silent reader and a refused connection; a silent GPIO port reaches the listener. */
+	/**
+	 * A bad CRC, a silent reader and a refused connection; a GPIO port that stays silent past the
+	 * timeout is no error, and one that closes reaches the listener.
+	 */
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void surfacesTransportErrors(boolean second) throws Exception {
@@ -81,11 +83,14 @@ class RulesTest extends StandInTest {
 			assertEquals("Timeout", assertThrows(SReaderCommException.class, () -> newReader(second).Connect()).getMessage());
 		}
 		assertThrows(ReaderException.class, () -> newReader(second).Connect());
-		try (ServerSocket peer = peer(8091, new byte[0])) {
-			SerialReader gpi = newReader(second);
-			gpi.Gpi_Listeners_start();
+		try (ServerSocket gpio = new ServerSocket(8091, 50, InetAddress.getByName("127.0.0.1"))) {
+			newReader(second).Gpi_Listeners_start();
+			try (Socket s = gpio.accept()) {
+				Thread.sleep(3500);
+				assertEquals(asList(), errors);
+			}
 			assertTrue(await(() -> !errors.isEmpty()));
-			assertEquals("Timeout", errors.get(0).getMessage());
+			assertEquals("Connection closed", errors.get(0).getMessage());
 		}
 	}
 
@@ -110,22 +115,5 @@ class RulesTest extends StandInTest {
 				() -> new Gen2.Select(Gen2.Bank.RESERVED, 0, 0, null) }) {
 			assertThrows(IllegalArgumentException.class, call);
 		}
-	}
-
-	/** A peer on the port that answers whatever it is sent with the bytes given (nothing when empty). */
-	static ServerSocket peer(int port, byte[] answer) throws IOException {
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			try (Socket s = server.accept()) {
-				byte[] b = new byte[256];
-				while (s.getInputStream().read(b) > 0) {
-					s.getOutputStream().write(answer);
-				}
-			} catch (IOException e) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return server;
 	}
 }

@@ -2,7 +2,11 @@ package com.lorratec;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +94,23 @@ abstract class StandInTest implements ReaderListener {
 			Thread.sleep(20);
 		}
 		return true;
+	}
+
+	/** A peer on the port that answers whatever it is sent with the bytes given (nothing when empty). */
+	static ServerSocket peer(int port, byte[] answer) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			try (Socket s = server.accept()) {
+				byte[] b = new byte[256];
+				while (s.getInputStream().read(b) > 0) {
+					s.getOutputStream().write(answer);
+				}
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
 	}
 
 	@AfterEach

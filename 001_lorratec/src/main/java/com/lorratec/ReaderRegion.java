@@ -38,15 +38,15 @@ public class ReaderRegion {
 		case 6 : maxFre = 64; break;
 		case 7 : maxFre = 128; break;
 		case 8 : maxFre = 128; break;
-		case 9 : maxFre = 128; break;
-		case 10 : maxFre = 192; break;
+		case 9 : maxFre = 192; break;
+		case 10 : maxFre = 128; break;
 		}
 		
 		return maxFre;
 	}
 	
 	/**
-	 * Ordinals 4, 7 and 10 give 0 here, so only the value paired with it from getRegionMaxFre
+	 * Ordinals 4, 7 and 9 give 0 here, so only the value paired with it from getRegionMaxFre
 	 * tells them apart.
 	 */
 	static int getRegionMinFre(SReader.Region region) {
@@ -61,8 +61,8 @@ public class ReaderRegion {
 		case 6 : minFre = 192; break;
 		case 7 : minFre = 0; break;
 		case 8 : minFre = 64; break;
-		case 9 : minFre = 128; break;
-		case 10 : minFre = 0; break;
+		case 9 : minFre = 0; break;
+		case 10 : minFre = 128; break;
 		}
 		
 		return minFre;

@@ -33,10 +33,16 @@ public class SerialReader extends SReader {
 		transport.open();
 		transport.flush();
 		// connected must be set before getReaderInfo runs. The module type it stores decides which
-		// commands and payload layouts every later call uses.
+		// commands and payload layouts every later call uses. If it fails, a later Connect runs
+		// again.
 		connected = true;
-		ReaderInfo info = getReaderInfo();
-		module = info.type;
+		try {
+			ReaderInfo info = getReaderInfo();
+			module = info.type;
+		} catch (ReaderException e) {
+			connected = false;
+			throw e;
+		}
 	}
 
 	@Override
@@ -52,9 +58,9 @@ public class SerialReader extends SReader {
 			} catch (ReaderException e) {
 			}
 
-			// The fields are nulled before the threads are stopped, so a read thread still inside
-			// receiveMessage can hit a null transport. That exception ends its loop.
-			transport = null;
+			// Both channels are closed before the threads are stopped, so a read thread still
+			// inside receiveMessage fails on the closed channel, which ends its loop. The transport
+			// is kept, so that a later Connect opens it again.
 			_gpio = null;
 			if (connected) {
 
@@ -734,9 +740,9 @@ public class SerialReader extends SReader {
 			antPower = new int[4];
 		}
 
-		// A frame length of 5 means the reader returned a single power byte. That byte is copied
+		// A frame length of 6 means the reader returned a single power byte. That byte is copied
 		// to every antenna.
-		if (msg.getu8at(0) == 0x05) {
+		if (msg.getu8at(0) == 0x06) {
 			antPower[0] = msg.getu8at(4);
 			antPower[1] = antPower[0];
 			antPower[2] = antPower[0];
@@ -814,6 +820,9 @@ public class SerialReader extends SReader {
 				break;
 			}
 		} while (true);
+
+		if (status != 0)
+			throw new ReaderCodeException(status);
 
 		// Index 4 is the read mode. In command mode (0) the remaining fields are not parsed and
 		// null is returned.
@@ -1517,7 +1526,7 @@ public class SerialReader extends SReader {
 			msg.setu8(readData.len);
 			msg.setu32(0x00);
 			msg.setu8(filter.bank.rep);
-			msg.setu8(filter.maskAdr);
+			msg.setu16(filter.maskAdr);
 			msg.setu8(filter.maskLen);
 			msg.setbytes(filter.MaskData);
 		}
@@ -1896,9 +1905,12 @@ public class SerialReader extends SReader {
 
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
-					// This reports only timeouts. Every error, including a timeout, ends the
-					// listener.
-					if (e.getMessage().equals("Timeout")) {
+					// A timeout only means no GPI change came in. Any other error ends the
+					// listener and is reported, unless Gpi_Listeners_stop ended it.
+					if ("Timeout".equals(e.getMessage())) {
+						continue;
+					}
+					if (!isInterrupted()) {
 						notifyReaderExceptionListeners(e);
 					}
 					break;

@@ -58,12 +58,18 @@ public class SerialReader2 extends SerialReader {
     st.setBaudRate(rate);//115200
     st.flush();
     // connected is set before getReadMode because that call already talks over st. The heartbeat
-    // is set only when the reader reports mode 0, where that command is allowed.
+    // is set only when the reader reports mode 0, where that command is allowed. If either fails,
+    // a later Connect runs again.
     connected = true;
-    readMode = getReadMode();
-    //非实时模式下设置心跳时间为1s
-    if(readMode == 0x00){
-      setHeartBeatTime(1);
+    try {
+      readMode = getReadMode();
+      //非实时模式下设置心跳时间为1s
+      if(readMode == 0x00){
+        setHeartBeatTime(1);
+      }
+    } catch (ReaderException e) {
+      connected = false;
+      throw e;
     }
   }
 
@@ -74,8 +80,8 @@ public class SerialReader2 extends SerialReader {
   public void ShutDown()
   {
     // Threads are stopped before the transports are shut down, so their blocking reads are not
-    // left on a closed channel. Transport errors during shutdown are ignored, and both references
-    // are cleared either way.
+    // left on a closed channel. Transport errors during shutdown are ignored. The GPIO channel is
+    // cleared either way; st is kept, so that a later Connect opens it again.
     if(connected == true)
     {
       if (t != null) {
@@ -108,7 +114,6 @@ public class SerialReader2 extends SerialReader {
         }
       } catch (ReaderException e) {
       }
-      st = null;
       _gpio = null;
     }
   }
@@ -747,9 +752,9 @@ public class SerialReader2 extends SerialReader {
     m.setu8(148);
     sendTimeout(timeout, m);
     int[] antPower = new int[4];
-    // A reply whose length byte is 5 is taken as one shared value at index 4, copied to all four
+    // A reply whose length byte is 6 is taken as one shared value at index 4, copied to all four
     // ports. Any other length is read as four per-port bytes.
-    if (m.getu8at(0) == 0x05) {
+    if (m.getu8at(0) == 0x06) {
       antPower[0] = m.getu8at(4);
       antPower[1] = antPower[0];
       antPower[2] = antPower[0];
@@ -784,6 +789,9 @@ public class SerialReader2 extends SerialReader {
     }
     while (119 != cmd);
     status = m.getu8();
+    if (status != 0) {
+      throw new ReaderCodeException(status);
+    }
     m.readIndex = 4;
     int readmode = m.getu8();
     readMode = readmode;	//设置读卡器模式
@@ -1166,7 +1174,7 @@ public class SerialReader2 extends SerialReader {
       m.setu8(readData.len);
       m.setu32(0);
       m.setu8(filter.bank.rep);
-      m.setu8(filter.maskAdr);
+      m.setu16(filter.maskAdr);
       m.setu8(filter.maskLen);
       m.setbytes(filter.MaskData);
     }
@@ -1607,8 +1615,13 @@ public class SerialReader2 extends SerialReader {
           }
         } catch(Exception e){
           System.out.println(e.getMessage());
-          // Only a timeout is passed to listeners. Any exception ends the thread.
-          if(e.getMessage().equals("Timeout"))
+          // A timeout only means no GPI change came in. Any other exception ends the thread and
+          // is passed to listeners, unless Gpi_Listeners_stop ended it.
+          if("Timeout".equals(e.getMessage()))
+          {
+            continue;
+          }
+          if(!isInterrupted())
           {
             notifyReaderExceptionListeners(e);
           }
