@@ -147,10 +147,10 @@ public class Gen2 {
 		public Bank bank;
 		public int wordPtr;
 		public int len;
-		public ReadData(Bank bank, int wordPtr, int i){
+		public ReadData(Bank bank, int wordPtr, int len){
 			this.bank = bank;
 			this.wordPtr = wordPtr;
-			len = i;
+			this.len = len;
 		}
 	}
 	
@@ -185,11 +185,11 @@ public class Gen2 {
 		public int wordPtr;
 		public int len;
 		public int accessPassword;
-		public BlockErase(Bank bank, int wordPtr, int len, int accesePassword){
+		public BlockErase(Bank bank, int wordPtr, int len, int accessPassword){
 			this.bank=bank;
 			this.wordPtr=wordPtr;
 			this.len=len;
-			this.accessPassword=accesePassword;
+			this.accessPassword=accessPassword;
 		}
 	}
 	

@@ -8,10 +8,10 @@ public class ReaderInfo {
 	int maxFre;
 	int minFre;
 	int power;
-	int scntm;
+	int scanTime;
 	int ant;
 	int reserved;
-	int reserved_a;
+	int antH;
 	int checkAnt;
 	
 	
@@ -32,7 +32,7 @@ public class ReaderInfo {
 	}
 	
 	public int getScanTime() {
-		return scntm;
+		return scanTime;
 	}
 	
 	public int getCheckAnt() {
@@ -44,7 +44,7 @@ public class ReaderInfo {
 	}
 	
 	public int getAntH() {
-		return  reserved_a;
+		return  antH;
 	}
 	
 	public int getmaxFre() {

@@ -13,7 +13,7 @@ public class RealTimeParam {
 	boolean isTID;
 	int adrTID;
 	int lenTID;
-	boolean isFiletr;
+	boolean isFilter;
 	Gen2.Select filter;
 	int readMode;
 	
@@ -34,7 +34,7 @@ public class RealTimeParam {
 		this.q=q;
 		this.session=session;
 		this.isTID=false;
-		this.isFiletr=false;
+		this.isFilter=false;
 	}
 	
 	
@@ -48,7 +48,7 @@ public RealTimeParam(int protocol,int ReadPauseTime,int FilterTime,int q,int ses
 		this.isTID=isTID;
 		this.adrTID=adrTID;
 		this.lenTID=lenTID;
-		this.isFiletr=false;
+		this.isFilter=false;
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public RealTimeParam(int protocol,int ReadPauseTime,int FilterTime,int q,int ses
 		this.q=q;
 		this.session=session;
 		this.isTID=false;
-		this.isFiletr=isFilter;
+		this.isFilter=isFilter;
 		this.filter=filter;
 	}
 	
@@ -75,7 +75,7 @@ public RealTimeParam(int protocol,int ReadPauseTime,int FilterTime,int q,int ses
 		this.isTID=isTID;
 		this.adrTID=adrTID;
 		this.lenTID=lenTID;
-		this.isFiletr=isFilter;
+		this.isFilter=isFilter;
 		this.filter=filter;
 	}
 	

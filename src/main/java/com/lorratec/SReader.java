@@ -55,7 +55,7 @@ public abstract class SReader {
                 rl.ReaderGPIO(gpioInfo);
          }
     }   
-    void notifyReadListners(final TagData tagData)
+    void notifyReadListeners(final TagData tagData)
     {
         synchronized (readerListeners)
         {
@@ -122,16 +122,16 @@ public abstract class SReader {
 	public abstract void Inventry(Gen2.InventryValue value,Gen2.Select select)throws ReaderException;
 	public abstract void Inventry_mix(Gen2.EmbedTagOp optype, Gen2.Select select)throws ReaderException;
 	public abstract void Inventry_stop()throws ReaderException;
-	public abstract byte[] ReadSingleTag(byte[] password,Gen2.ReadData readData,Gen2.Select select)throws ReaderException;
-	public abstract void WriteMemory(byte[] password,Gen2.WriteData writeData,Gen2.Select select)
+	public abstract byte[] ReadSingleTag(byte[] epcData,Gen2.ReadData readData,Gen2.Select select)throws ReaderException;
+	public abstract void WriteMemory(byte[] epcData,Gen2.WriteData writeData,Gen2.Select select)
 		throws ReaderException;
-	public abstract void LockTag(Gen2.LockBank bank,int type,int action,byte[] password,Gen2.Select select)
+	public abstract void LockTag(Gen2.LockBank bank,int action,int accessPassword,byte[] epcData,Gen2.Select select)
 		throws ReaderException;
-	public abstract void KillTag(byte[] password,int type,Gen2.Select select)
+	public abstract void KillTag(byte[] epcData,int killPassword,Gen2.Select select)
 		throws ReaderException;
 	public abstract void WriteEPC(Gen2.WriteData writedata)
 		throws ReaderException;
-	public abstract void BlockErase(Gen2.BlockErase blkErase,byte[] password,Gen2.Select select)
+	public abstract void BlockErase(Gen2.BlockErase blkErase,byte[] epcData,Gen2.Select select)
 		throws ReaderException;
 	public abstract TagData ReadSingleEPC()
 		throws ReaderException;
@@ -141,7 +141,7 @@ public abstract class SReader {
 	 	throws ReaderException;
 	public abstract void setReaderPower(int power)
 		throws ReaderException;
-	public abstract void setWritePower(int power1,int power2)
+	public abstract void setWritePower(int enable,int power)
  		throws ReaderException;
 	public abstract void setRegion(Region region)
 		throws ReaderException;
@@ -165,7 +165,7 @@ public abstract class SReader {
 		throws ReaderException;
 	public abstract void setPortReadPower(int[] power)
 		throws ReaderException;
-	public abstract void setGPO(int type,int port,int open_time)
+	public abstract void setGPO(int id,int high,int time)
 		throws ReaderException;
 	public abstract void setRate(int baudrate)
 		throws ReaderException;

@@ -210,10 +210,10 @@ public class SerialReader extends SReader {
 			info.maxFre = (byte) msg.getu8();
 			info.minFre = (byte) msg.getu8();
 			info.power = (byte) msg.getu8();
-			info.scntm = (int) msg.getu8();
+			info.scanTime = (int) msg.getu8();
 			info.ant = (int) msg.getu8();
 			info.reserved = (int) msg.getu8();
-			info.reserved_a = (int) msg.getu8();
+			info.antH = (int) msg.getu8();
 			info.checkAnt = (int) msg.getu8();
 			return info;
 		}
@@ -1140,7 +1140,7 @@ public class SerialReader extends SReader {
 			TagData tag = new TagData(ant, num, len, rssi, epc);
 
 			if (tag != null) {
-				notifyReadListners(tag);
+				notifyReadListeners(tag);
 			}
 		}
 	}
@@ -1378,7 +1378,7 @@ public class SerialReader extends SReader {
 					// TagDataParse_mix dereferences it.
 					TagDataParse_mix(msg, val, tag);
 					if (tag != null) {
-						notifyReadListners(tag);
+						notifyReadListeners(tag);
 					}
 				}
 
@@ -1851,7 +1851,7 @@ public class SerialReader extends SReader {
 		}
 
 		thread = new Receive();
-		thread.setStop(true);
+		thread.setStart(true);
 		thread.start();
 	}
 
@@ -1877,7 +1877,7 @@ public class SerialReader extends SReader {
 	public class Receive extends Thread {
 		boolean isStart = true;
 
-		public void setStop(boolean value) {
+		public void setStart(boolean value) {
 			isStart = value;
 		}
 

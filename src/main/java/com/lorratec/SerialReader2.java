@@ -12,7 +12,7 @@ public class SerialReader2 extends SerialReader {
   String uri = null; //连接地址
   int rate = 115200; //波特率
   int readMode = 0x00; //实时模式／非实时模式
-  ReadStart t = null; //实时读卡线程
+  ReadStart readThread = null; //实时读卡线程
   int timeout = 3000; //命令超时时间
   Receive thread = null; //GPI 监听线程
   ReadTagGPI gpi_thread = null; //GPI 读卡线程
@@ -84,9 +84,9 @@ public class SerialReader2 extends SerialReader {
     // cleared either way; st is kept, so that a later Connect opens it again.
     if(connected == true)
     {
-      if (t != null) {
+      if (readThread != null) {
         this.RealTimeReadStop();
-        t = null;
+        readThread = null;
       }
 
       if (thread != null) {
@@ -237,10 +237,10 @@ public class SerialReader2 extends SerialReader {
       info.maxFre = (byte) m.getu8();
       info.minFre = (byte) m.getu8();
       info.power = (byte) m.getu8();
-      info.scntm = m.getu8();
+      info.scanTime = m.getu8();
       info.ant = m.getu8();
       info.reserved	= m.getu8();
-      info.reserved_a	= m.getu8();
+      info.antH	= m.getu8();
       info.checkAnt = m.getu8();
       return info;
     } else {
@@ -1035,9 +1035,9 @@ public class SerialReader2 extends SerialReader {
     byte[] epc =  new byte [len];
     m.getbytes(epc, len);
     int rssi = m.getu8();
-    TagData t = new TagData(ant,  num, len, rssi, epc);
-    if (t != null) {
-      notifyReadListners(t);
+    TagData tag = new TagData(ant,  num, len, rssi, epc);
+    if (tag != null) {
+      notifyReadListeners(tag);
     }
   }
 
@@ -1115,9 +1115,9 @@ public class SerialReader2 extends SerialReader {
   @Override
   public void RealTimeReadStart() {
     // Only one real-time thread exists at a time. Calling this again while it runs does nothing.
-    if (t == null) {
-      t = new ReadStart();
-      t.start();
+    if (readThread == null) {
+      readThread = new ReadStart();
+      readThread.start();
     }
   }
 
@@ -1128,15 +1128,15 @@ public class SerialReader2 extends SerialReader {
   public void RealTimeReadStop() {
     // Clearing the flag ends the loop only after the current receive returns, which can take up to
     // its 2000 ms timeout. The 200 ms sleep does not cover that whole window.
-    if (t != null) {
-      t.setMode(false);
-      t.interrupt();
+    if (readThread != null) {
+      readThread.setMode(false);
+      readThread.interrupt();
       try {
         Thread.sleep(200);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
-      t = null;
+      readThread = null;
     }
   }
 
@@ -1521,7 +1521,7 @@ public class SerialReader2 extends SerialReader {
     // The listener starts only once, and only when the GPIO channel opened.
     if(thread == null && _gpio != null){
       thread = new Receive();
-      thread.setStop(true);
+      thread.setStart(true);
       thread.start();
     }
   }
@@ -1552,7 +1552,7 @@ public class SerialReader2 extends SerialReader {
 
   public void ReadTagGPIStop() {
     if(gpi_thread != null){
-      gpi_thread.setStop(false);
+      gpi_thread.setStart(false);
       try {
         // Waits 1000 ms, matching the 1000 ms receive timeout in ReadTagGPI, so the loop gets a
         // chance to see the cleared flag before the reference is dropped.
@@ -1565,7 +1565,7 @@ public class SerialReader2 extends SerialReader {
 
   public class ReadTagGPI  extends Thread {
     boolean isStart = true;
-    public void setStop(boolean value){
+    public void setStart(boolean value){
       isStart = value;
     }
     @Override
@@ -1593,7 +1593,7 @@ public class SerialReader2 extends SerialReader {
    */
   public class Receive extends Thread{
     boolean isStart = true;
-    public void setStop(boolean value){
+    public void setStart(boolean value){
       isStart = value;
     }
     @Override
