@@ -133,7 +133,7 @@ public class Gen2 {
 			this.maskLen = maskLen;
 			// The mask is cloned so later edits to the caller's array do not change this filter; a
 			// null mask stays null.
-			MaskData = maskData == null ? null : (byte[]) maskData.clone();
+			MaskData = maskData == null ? null : maskData.clone();
 		}
 		/**
 		 * Always returns false, so callers that filter locally get no matches from this type.

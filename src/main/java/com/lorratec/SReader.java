@@ -108,9 +108,9 @@ public abstract class SReader {
 		
 		// A scheme with no registered factory is not an error here: create returns null instead of
 		// throwing, so callers must check the result.
-		if (readerFactoryDispatchTable.containsKey(scheme.toString())) {
+		if (readerFactoryDispatchTable.containsKey(scheme)) {
 			ReaderFactory factory = readerFactoryDispatchTable
-					.get(scheme.toString());
+					.get(scheme);
 			reader = factory.createReader(readerUri);
 		}
 		return reader;

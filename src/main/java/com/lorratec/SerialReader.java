@@ -189,8 +189,7 @@ public class SerialReader extends SReader {
 		// The CRC is written low byte first, the opposite of setu16's high-first order.
 		msg.setu8(crc & 255);
 		msg.setu8(crc >> 8 & 255);
-		int len = msg.writeIndex;
-		transport.sendBytes(len, msg.data, 0, timeout);
+		transport.sendBytes(msg.writeIndex, msg.data, 0, timeout);
 	}
 
 	/**
@@ -199,7 +198,6 @@ public class SerialReader extends SReader {
 	 */
 	private ReaderInfo parseReaderInfo(Message msg) {
 
-		byte i = 4;
 		if (msg.data[2] == 0x21 && msg.data[3] == 0x00) {
 			ReaderInfo info = new ReaderInfo();
 			msg.readIndex = 4;
@@ -210,11 +208,11 @@ public class SerialReader extends SReader {
 			info.maxFre = (byte) msg.getu8();
 			info.minFre = (byte) msg.getu8();
 			info.power = (byte) msg.getu8();
-			info.scanTime = (int) msg.getu8();
-			info.ant = (int) msg.getu8();
-			info.reserved = (int) msg.getu8();
-			info.antH = (int) msg.getu8();
-			info.checkAnt = (int) msg.getu8();
+			info.scanTime = msg.getu8();
+			info.ant = msg.getu8();
+			info.reserved = msg.getu8();
+			info.antH = msg.getu8();
+			info.checkAnt = msg.getu8();
 			return info;
 		}
 		return null;
@@ -243,9 +241,7 @@ public class SerialReader extends SReader {
 		if (status != 0)
 			throw new ReaderCodeException(status);
 
-		ReaderInfo info = parseReaderInfo(msg);
-
-		return info;
+		return parseReaderInfo(msg);
 	}
 
 	@Override
@@ -340,12 +336,9 @@ public class SerialReader extends SReader {
 		// max frequency travel in a single byte.
 		int max = ReaderRegion.getRegion(region);
 
-		int maxFre = 0;
-		int minFre = 0;
+		int maxFre = ReaderRegion.getRegionMaxFre(region);
 
-		maxFre = ReaderRegion.getRegionMaxFre(region);
-
-		minFre = ReaderRegion.getRegionMinFre(region);
+		int minFre = ReaderRegion.getRegionMinFre(region);
 		System.out.println("max: " + maxFre + " min:" + minFre);
 
 		maxFre |= max;
@@ -486,10 +479,7 @@ public class SerialReader extends SReader {
 		msg.setu8(0x78);
 		// Bit 7 marks the request as a write. Without it the reader treats 0x78 as a query, as
 		// getHeartBeatTime does with 0x00. time must stay below 0x80.
-		int heartTime = 0x80;
-		heartTime |= time;
-
-		msg.setu8(heartTime); // Bit7==1, 心跳包发送时间设置生效
+		msg.setu8(0x80 | time); // Bit7==1, 心跳包发送时间设置生效
 		sendTimeout(timeout, msg);
 	}
 
@@ -847,8 +837,7 @@ public class SerialReader extends SReader {
 		msg.getbytes(maskData, maskLen);
 		// The mask field occupies a fixed 32 bytes in the reply. Skipping the unused tail brings
 		// the reader to the TID address.
-		int tmp = 32 - maskLen;
-		msg.readIndex = msg.readIndex + tmp;
+		msg.readIndex += 32 - maskLen;
 		int adrTid = msg.getu8();
 		int lenTid = msg.getu8();
 		boolean isTid = false;
@@ -882,8 +871,7 @@ public class SerialReader extends SReader {
 		msg.setu8(0x00);
 		sendTimeout(timeout, msg);
 		msg.readIndex = 4;
-		int time = msg.getu8();
-		return time;
+		return msg.getu8();
 	}
 
 	@Override
@@ -901,8 +889,7 @@ public class SerialReader extends SReader {
 		// The serial number is a 32-bit big-endian value, printed as hex with no leading zeros. A
 		// value with its top bit set still prints as 8 hex digits, because toHexString treats it
 		// as unsigned.
-		String serial = Integer.toHexString(value);
-		return serial;
+		return Integer.toHexString(value);
 	}
 
 	@Override
@@ -921,8 +908,7 @@ public class SerialReader extends SReader {
 		msg.setu8(0x00);
 		sendTimeout(timeout, msg);
 		msg.readIndex = 4;
-		int returnloss = msg.getu8();
-		return returnloss;
+		return msg.getu8();
 	}
 
 	@Override
@@ -940,8 +926,7 @@ public class SerialReader extends SReader {
 		msg.setu8(0x71);
 		sendTimeout(timeout, msg);
 
-		int len = msg.getu8at(4);
-		return len;
+		return msg.getu8at(4);
 	}
 
 	@Override
@@ -958,8 +943,7 @@ public class SerialReader extends SReader {
 		msg.setu8(0x74);
 		sendTimeout(timeout, msg);
 
-		int number = msg.getu16at(4);
-		return number;
+		return msg.getu16at(4);
 	}
 
 	@Override
@@ -1010,8 +994,7 @@ public class SerialReader extends SReader {
 		msg.setu8(0x7a);
 		sendTimeout(timeout, msg);
 
-		int power = msg.getu8at(4);
-		return power;
+		return msg.getu8at(4);
 	}
 
 	@Override
@@ -1030,8 +1013,7 @@ public class SerialReader extends SReader {
 		msg.setu8(0x00);
 		sendTimeout(timeout, msg);
 
-		int times = msg.getu8at(4);
-		return times;
+		return msg.getu8at(4);
 	}
 
 	public String epcString_test(byte[] epc) {
@@ -1137,11 +1119,7 @@ public class SerialReader extends SReader {
 			byte[] epc = new byte[len];
 			msg.getbytes(epc, len);
 			int rssi = msg.getu8();
-			TagData tag = new TagData(ant, num, len, rssi, epc);
-
-			if (tag != null) {
-				notifyReadListeners(tag);
-			}
+			notifyReadListeners(new TagData(ant, num, len, rssi, epc));
 		}
 	}
 
@@ -1369,7 +1347,6 @@ public class SerialReader extends SReader {
 				int val = msg.getu8at(6) & 0x80;
 
 				if (val == 0) {
-					tag = null;
 					tag = new TagData();
 					TagDataParse_mix(msg, val, tag);
 				} else {
@@ -1805,9 +1782,7 @@ public class SerialReader extends SReader {
 		msg.getbytes(epc, len);
 		int rssi = msg.getu8();
 
-		TagData tag = new TagData(ant, num, len, rssi, epc);
-
-		return tag;
+		return new TagData(ant, num, len, rssi, epc);
 	}
 
 	@Override
@@ -1897,11 +1872,7 @@ public class SerialReader extends SReader {
 					int id = buffer[3];
 					int high = buffer[4];
 
-					Gpio_Info gpio_Pin = new Gpio_Info(id, high);
-
-					if (gpio_Pin != null) {
-						notifyGpioListeners(gpio_Pin);
-					}
+					notifyGpioListeners(new Gpio_Info(id, high));
 
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
@@ -2044,25 +2015,25 @@ public class SerialReader extends SReader {
 		}
 
 		int getu8at(int offset) {
-			return ((data[offset] & 0xff) | 0x00) << 0;
+			return (data[offset] & 0xff) << 0;
 		}
 
 		int getu16at(int offset) {
-			return ((data[offset + 0] & 0xff) | 0x00) << 8
-					| ((data[offset + 1] & 0xff) | 0x00) << 0;
+			return (data[offset + 0] & 0xff) << 8
+					| (data[offset + 1] & 0xff) << 0;
 		}
 
 		int getu24at(int offset) {
-			return ((data[offset + 0] & 0xff) | 0x00) << 16
-					| ((data[offset + 1] & 0xff) | 0x00) << 8
-					| ((data[offset + 2] & 0xff) | 0x00) << 0;
+			return (data[offset + 0] & 0xff) << 16
+					| (data[offset + 1] & 0xff) << 8
+					| (data[offset + 2] & 0xff) << 0;
 		}
 
 		int getu32at(int offset) {
-			return ((data[offset + 0] & 0xff) | 0x00) << 24
-					| ((data[offset + 1] & 0xff) | 0x00) << 16
-					| ((data[offset + 2] & 0xff) | 0x00) << 8
-					| ((data[offset + 3] & 0xff) | 0x00) << 0;
+			return (data[offset + 0] & 0xff) << 24
+					| (data[offset + 1] & 0xff) << 16
+					| (data[offset + 2] & 0xff) << 8
+					| (data[offset + 3] & 0xff) << 0;
 		}
 	}
 

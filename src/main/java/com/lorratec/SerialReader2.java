@@ -129,8 +129,7 @@ public class SerialReader2 extends SerialReader {
     int uiCrcValue = 0xFFFF;
     int ucI, ucJ;
     for (ucI = 0; ucI < length; ucI++) {
-      // & binds tighter than ^, so only the unsigned byte value is folded into the running CRC.
-      uiCrcValue = (int) ((uiCrcValue ^ (message[ucI]) & 0xFF));
+      uiCrcValue = uiCrcValue ^ (message[ucI] & 0xFF);
       //获取无符号十进制
       if (uiCrcValue < 0)
         uiCrcValue = uiCrcValue + 65536;
@@ -183,7 +182,6 @@ public class SerialReader2 extends SerialReader {
    * @throws ReaderException 读卡器异常
    */
   private synchronized Message sendTimeout(int timeout, Message m) throws ReaderException {
-    int i = 0;
     sendMessage(timeout, m);
     receiveMessage(timeout, m);
     // Reply layout: [0] length, [2] command, [3] status, payload from [4]. Success is status 0,
@@ -213,8 +211,7 @@ public class SerialReader2 extends SerialReader {
     // receiveMessage depends on this order to get a zero remainder.
     m.setu8(crc & 0xFF);
     m.setu8((crc >> 8) & 0xFF);
-    int len = m.writeIndex;
-    st.sendBytes(len, m.data, 0, timeout);
+    st.sendBytes(m.writeIndex, m.data, 0, timeout);
   }
 
   /**
@@ -223,7 +220,6 @@ public class SerialReader2 extends SerialReader {
    * @return 读卡器信息
    */
   private ReaderInfo parseReaderInfo(Message m) {
-    byte i = 4;
     // Returns null unless the frame is the reply to command 33 with status 0. Fields are read in a
     // fixed order from index 4.
     if (m.data[2] == 33 && m.data[3] == 0) {
@@ -260,7 +256,6 @@ public class SerialReader2 extends SerialReader {
     m.setu8(33);
     sendMessage(timeout, m);
     int cmd = 0;
-    int status = 0;
     // Frames whose command byte is not 33, such as tag reports still in flight, are read and
     // thrown away until the matching reply arrives. If that reply never comes, receiveMessage ends
     // the loop with a timeout.
@@ -271,12 +266,11 @@ public class SerialReader2 extends SerialReader {
     }
     while (33 != cmd);
 
-    status = m.getu8();
+    int status = m.getu8();
     if (status != 0) {
       throw new ReaderCodeException(status);
     }
-    ReaderInfo info = parseReaderInfo(m);
-    return info;
+    return parseReaderInfo(m);
   }
 
   /***
@@ -355,26 +349,20 @@ public class SerialReader2 extends SerialReader {
     if (0x01 == readMode) {
       throw new SReaderCommException("\u5f53\u524d\u8bfb\u5199\u5668\u5c5e\u4e8e\u5b9e\u65f6\u6a21\u5f0f\uff0c\u4e0d\u652f\u6301\u6b64\u547d\u4ee4");
     }
-    int max = 0;
-    int min = 0;
     System.out.println("region :" + region.ordinal());
 
-    max = ReaderRegion.getRegion(region);
-    int maxFre = 0;
-    int minFre = 0;
-    maxFre = ReaderRegion.getRegionMaxFre(region);
-    minFre = ReaderRegion.getRegionMinFre(region);
+    int max = ReaderRegion.getRegion(region);
+    int maxFre = ReaderRegion.getRegionMaxFre(region);
+    int minFre = ReaderRegion.getRegionMinFre(region);
     System.out.println("max: " + maxFre + " min:" + minFre);
 
-    // The region code and the band edge values are OR'd into the two bytes, so their bits must not
-    // collide.
+    // The region code is OR'd into the maxFre byte, so their bits must not collide.
     max = max | maxFre;
-    min = min | minFre;
     Message m = new Message();
     m.setu8(0xff);
     m.setu8(34);
     m.setu8(max);
-    m.setu8(min);
+    m.setu8(minFre);
     sendTimeout(timeout, m);
   }
 
@@ -466,9 +454,7 @@ public class SerialReader2 extends SerialReader {
     m.setu8(120);
     // Setting the top bit 0x80 marks a write, so time must fit in 7 bits (0..127).
     // getHeartBeatTime sends 0x00 on the same command to query.
-    int heartTime = 0x80;
-    heartTime = heartTime | time;
-    m.setu8(heartTime);
+    m.setu8(0x80 | time);
     sendTimeout(timeout, m);
   }
 
@@ -602,14 +588,13 @@ public class SerialReader2 extends SerialReader {
     m.setu8(mode);
     sendMessage(timeout, m);
     int cmd = 0;
-    int status = 0;
     do {
       receiveMessage(timeout, m);
       m.readIndex = 2;
       cmd = m.getu8();
     }
     while (118 != cmd);
-    status = m.getu8();
+    int status = m.getu8();
     if (status != 0) {
       throw new ReaderCodeException(status);
     }
@@ -781,14 +766,13 @@ public class SerialReader2 extends SerialReader {
     m.setu8(119);
     sendMessage(timeout, m);
     int cmd = 0;
-    int status = 0;
     do {
       receiveMessage(timeout, m);
       m.readIndex = 2;
       cmd = m.getu8();
     }
     while (119 != cmd);
-    status = m.getu8();
+    int status = m.getu8();
     if (status != 0) {
       throw new ReaderCodeException(status);
     }
@@ -841,7 +825,7 @@ public class SerialReader2 extends SerialReader {
    */
   @Override
   public int getHeartBeatTime() throws ReaderException {
-    if ((0x01) == readMode) {
+    if (0x01 == readMode) {
       throw new SReaderCommException("\u5f53\u524d\u8bfb\u5199\u5668\u5c5e\u4e8e\u5b9e\u65f6\u6a21\u5f0f\uff0c\u4e0d\u652f\u6301\u6b64\u547d\u4ee4");
     }
     Message m = new Message();
@@ -850,8 +834,7 @@ public class SerialReader2 extends SerialReader {
     m.setu8(0x00);
     sendTimeout(timeout, m);
     m.readIndex = 4;
-    int time = m.getu8();
-    return time;
+    return m.getu8();
   }
 
   /***
@@ -872,8 +855,7 @@ public class SerialReader2 extends SerialReader {
     int value = m.getu32();
     // No leading zeros are kept: 0x00012AB0 gives "12ab0". A value with the top bit set still
     // prints as 8 hex digits, because toHexString treats the int as unsigned.
-    String serial = Integer.toHexString(value);
-    return serial;
+    return Integer.toHexString(value);
   }
 
   /***
@@ -892,8 +874,7 @@ public class SerialReader2 extends SerialReader {
     m.setu8(0x00);
     sendTimeout(timeout, m);
     m.readIndex = 4;
-    int returnloss = m.getu8();
-    return returnloss;
+    return m.getu8();
   }
 
   /***
@@ -910,8 +891,7 @@ public class SerialReader2 extends SerialReader {
     m.setu8(0xff);
     m.setu8(113);
     sendTimeout(timeout, m);
-    int len = m.getu8at(4);
-    return len;
+    return m.getu8at(4);
   }
 
   /***
@@ -929,8 +909,7 @@ public class SerialReader2 extends SerialReader {
     m.setu8(116);
     sendTimeout(timeout, m);
     // The tag count is a big-endian 16-bit value, 0..65535.
-    int number = m.getu16at(4);
-    return number;
+    return m.getu16at(4);
   }
 
   @Override
@@ -945,14 +924,13 @@ public class SerialReader2 extends SerialReader {
     m.setu8(119);
     sendMessage(timeout, m);
     int cmd = 0;
-    int status = 0;
     do {
       receiveMessage(timeout, m);
       m.readIndex = 2;
       cmd = m.getu8();
     }
     while (119 != cmd);
-    status = m.getu8();
+    int status = m.getu8();
     if (status != 0) {
       throw new ReaderCodeException(status);
     }
@@ -970,8 +948,7 @@ public class SerialReader2 extends SerialReader {
     m.setu8(0xff);
     m.setu8(122);
     sendTimeout(timeout, m);
-    int power = m.getu8at(4);
-    return power;
+    return m.getu8at(4);
   }
 
   @Override
@@ -984,8 +961,7 @@ public class SerialReader2 extends SerialReader {
     m.setu8(123);
     m.setu8(0x00);
     sendTimeout(timeout, m);
-    int times = m.getu8at(4);
-    return times;
+    return m.getu8at(4);
   }
 
   public  String epcString_test(byte[] epc) {
@@ -1035,10 +1011,7 @@ public class SerialReader2 extends SerialReader {
     byte[] epc =  new byte [len];
     m.getbytes(epc, len);
     int rssi = m.getu8();
-    TagData tag = new TagData(ant,  num, len, rssi, epc);
-    if (tag != null) {
-      notifyReadListeners(tag);
-    }
+    notifyReadListeners(new TagData(ant, num, len, rssi, epc));
   }
 
   @Override
@@ -1436,8 +1409,7 @@ public class SerialReader2 extends SerialReader {
     byte[] epc =new byte[len];
     m.getbytes(epc, len);
     int rssi = m.getu8(); //信号强度
-    TagData tag = new TagData( ant, num, len, rssi, epc);
-    return tag;
+    return new TagData(ant, num, len, rssi, epc);
   }
 
   /***
@@ -1609,10 +1581,7 @@ public class SerialReader2 extends SerialReader {
           if(buffer[3] == 0x00) continue;
           int id = buffer[3];
           int high = buffer[4];
-          Gpio_Info gpio_Pin = new Gpio_Info(id,high);
-          if(gpio_Pin != null){
-            notifyGpioListeners(gpio_Pin);
-          }
+          notifyGpioListeners(new Gpio_Info(id,high));
         } catch(Exception e){
           System.out.println(e.getMessage());
           // A timeout only means no GPI change came in. Any other exception ends the thread and
